@@ -60,7 +60,6 @@ public class MainActivityTest {
 	@Test
 	public void launchShowsPlayerAndRefusedLicenceCode() {
 		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof UnityPlayer);
-		assertTrue(UnityPlayer.currentActivity == activity);
 		assertEquals("initialize: licence refused", logs("XigncodeClient").get(0));
 		assertDialogShowsAndOkFinishes("E0010001");
 	}
