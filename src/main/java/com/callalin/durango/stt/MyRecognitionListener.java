@@ -109,8 +109,9 @@ public class MyRecognitionListener implements RecognitionListener {
 	public void onPartialResults(Bundle partialResults) {
         // Kept so isOfflineMode can see what was heard before an error. startSpeech clears it.
         _latestPartialResults = partialResults;
-		String partial = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
-		// Blank partials are logged but not forwarded.
+		ArrayList<String> strings = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+		String partial = (strings == null || strings.isEmpty()) ? null : strings.get(0);
+		// Missing and blank partials are logged but not forwarded.
 		if (_sttListener != null && partial != null && partial.trim().length() > 0)
 		{
 			_sttListener._onPartialResult(partial);
@@ -184,7 +185,8 @@ public class MyRecognitionListener implements RecognitionListener {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						_speechRecognizer.stopListening();
+						if( _speechRecognizer != null )
+							_speechRecognizer.stopListening();
 					}
 				});
 			} catch(ActivityNotFoundException a) {
@@ -201,7 +203,8 @@ public class MyRecognitionListener implements RecognitionListener {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						_speechRecognizer.cancel();
+						if( _speechRecognizer != null )
+							_speechRecognizer.cancel();
 					}
 				});
 			} catch(ActivityNotFoundException a) {
@@ -225,7 +228,9 @@ public class MyRecognitionListener implements RecognitionListener {
 					runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						_speechRecognizer.startListening(_recognizerIntent);
+						// A pause before this runs destroys the recognizer and clears the field.
+						if( _speechRecognizer != null )
+							_speechRecognizer.startListening(_recognizerIntent);
 					}
 				});
 			} catch(ActivityNotFoundException a) {

@@ -84,6 +84,10 @@ public class STTActivityTest {
 		stt.onBufferReceived(new byte[3]);
 		recognizer.triggerOnRmsChanged(2.5f);
 		recognizer.triggerOnPartialResults(results(" ", null));
+		Bundle none = new Bundle();
+		recognizer.triggerOnPartialResults(none);
+		none.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>());
+		recognizer.triggerOnPartialResults(none);
 		recognizer.triggerOnPartialResults(results("hel", null));
 		recognizer.triggerOnEndOfSpeech();
 		recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
