@@ -1,6 +1,5 @@
 package com.callalin.durango;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -66,19 +65,18 @@ public class MainActivity extends UnityPlayerActivity implements XigncodeClientS
 		// The code is shown as eight uppercase hex digits. For example, 255 becomes "000000FF",
 		// and a negative int shows its two's-complement bits.
 		final String showMessage = String.format("%08X", error_code);
-		final Activity activity = this;
 
 		// The callback may arrive off the main thread, and the dialog has to be built on the UI
 		// thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				new AlertDialog.Builder(activity)
+				new AlertDialog.Builder(MainActivity.this)
 						.setTitle("XignCode")
 						.setMessage(showMessage)
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// OK is the only button, and pressing it finishes this activity.
-								activity.finish();
+								finish();
 							}
 						})
 						.show();
@@ -102,7 +100,6 @@ public class MainActivity extends UnityPlayerActivity implements XigncodeClientS
 	 */
 	public static void addHomeScreenShortcut() {
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
-		UnityPlayer.currentActivity.getApplicationInfo();
 
 		// make an Intent to launch the app
 		Intent shortcutIntent = new Intent(context, MainActivity.class);
@@ -139,8 +136,7 @@ public class MainActivity extends UnityPlayerActivity implements XigncodeClientS
 		// The switch has only a default branch, so every request code goes to NPAccountForUnity.
 		switch (requestCode) {
 			default:
-				NPAccountForUnity instance = NPAccountForUnity.getInstance(this);
-				instance.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+				NPAccountForUnity.getInstance(this).onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 		}
 	}
 

@@ -80,12 +80,11 @@ public class MyRecognitionListener implements RecognitionListener {
 	 * creation is posted to run after this runnable.
 	 */
 	public void resetRecognizer(){
-		final MyRecognitionListener listener = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.DestroySpeech();
-                listener.recoverSpeechRecognizer();
+                DestroySpeech();
+                recoverSpeechRecognizer();
             }
         });
 	}
@@ -132,9 +131,7 @@ public class MyRecognitionListener implements RecognitionListener {
 		// e.g. 0.85f gives "0.85".
 		String confidence = "0";
 		if(Confidence != null){
-			float score = (float)Confidence[0];
-
-			confidence = String.valueOf(score);
+			confidence = String.valueOf(Confidence[0]);
 		}
 		if( _sttListener != null )
 		{

@@ -62,8 +62,7 @@ public class STTActivity extends UnityPlayerActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		super.onActivityResult(requestCode, resultCode, data);
-		MyRecognitionListener listener = getInstance();
-		listener.onActivityResult(requestCode, resultCode, data);
+		getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 	
 	
