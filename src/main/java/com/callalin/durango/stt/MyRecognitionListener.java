@@ -126,12 +126,12 @@ public class MyRecognitionListener implements RecognitionListener {
 	public void onResults(Bundle results) {
 		ArrayList<String> result = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		String speechResult = result.get(0);
-		float[] Confidence = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
+		float[] confidenceScores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
 		// Stays "0" when the recognizer gives no scores. Otherwise it is the first score as text,
 		// e.g. 0.85f gives "0.85".
 		String confidence = "0";
-		if(Confidence != null){
-			confidence = String.valueOf(Confidence[0]);
+		if(confidenceScores != null){
+			confidence = String.valueOf(confidenceScores[0]);
 		}
 		if( _sttListener != null )
 		{
@@ -293,10 +293,10 @@ public class MyRecognitionListener implements RecognitionListener {
 		if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 
 			ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			float[] Confidence = data.getFloatArrayExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES);
+			float[] confidenceScores = data.getFloatArrayExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES);
 			String confidence = "0";
-			if (Confidence != null)
-				confidence = String.valueOf(Confidence[0]);
+			if (confidenceScores != null)
+				confidence = String.valueOf(confidenceScores[0]);
 
 			String speechResult = result.get(0);
 			if (_sttListener != null)
